@@ -1,0 +1,5 @@
+package cz.valrira.jolanda;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
