@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
@@ -58,9 +57,8 @@ public class CJolandaServiceTest {
 		DataSource.setFileDescriptorTransform((_fd, _offset) -> "asset@" + _offset);
 		for (int i = 0; i < ALL.size(); i++) {
 			DatabaseItem item = (DatabaseItem) activity.getListAdapter().getItem(i);
-			try (AssetFileDescriptor afd = activity.getAssets().openFd("sound/" + item.getFileName())) {
-				titles.put(DataSource.toDataSource("asset@" + afd.getStartOffset()), item.getTitle());
-			}
+			long offset = activity.getAssets().openFd("sound/" + item.getFileName()).getStartOffset();
+			titles.put(DataSource.toDataSource("asset@" + offset), item.getTitle());
 		}
 		played.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(_source -> {
