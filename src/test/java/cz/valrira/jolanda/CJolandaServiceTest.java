@@ -5,7 +5,6 @@ import static cz.valrira.jolanda.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,71 +19,38 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CJolandaServiceTest {
 
-	/** Titles of the sounds the host's player was given, in order. */
-	static final List<String> played = Collections.synchronizedList(new ArrayList<String>());
-
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
-	ServiceController<CJolandaService> service;
-	int startId;
+	PlayerHost host;
+	List<String> played;
 
-	/** The host's player: an asset is known by its offset in the app's package, each sound lasts 300 ms. */
 	@Before
-	public void startAppWithPlayer() throws IOException {
+	public void startApp() {
 		controller = Start.launch();
 		activity = controller.get();
-		Map<DataSource, String> titles = new HashMap<DataSource, String>();
-		DataSource.setFileDescriptorTransform((_fd, _offset) -> "asset@" + _offset);
-		for (int i = 0; i < ALL.size(); i++) {
-			DatabaseItem item = (DatabaseItem) activity.getListAdapter().getItem(i);
-			long offset = activity.getAssets().openFd("sound/" + item.getFileName()).getStartOffset();
-			titles.put(DataSource.toDataSource("asset@" + offset), item.getTitle());
-		}
-		played.clear();
-		ShadowMediaPlayer.setMediaInfoProvider(_source -> {
-			played.add(titles.get(_source));
-			return new ShadowMediaPlayer.MediaInfo(300, 0);
-		});
+		host = new PlayerHost(activity);
+		played = host.played;
 	}
 
 	@After
 	public void destroyService() {
-		if (service != null)
-			service.destroy();
-	}
-
-	/** Hands the next start request of the app to the service, as the system does. */
-	void deliverNextStart() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0));
-		if (service == null)
-			service = Robolectric.buildService(CJolandaService.class, intent).create();
-		service.withIntent(intent).startCommand(0, ++startId);
+		host.destroy();
 	}
 
 	void startGenerator() throws InterruptedException {
 		activity.findViewById(R.id.btn_generator).performClick();
-		deliverNextStart();
+		host.deliverNextStart();
 		waitFor(() -> CJolandaService.isGeneratorRunning() && played.size() == 1);
 	}
 
@@ -94,16 +60,16 @@ public class CJolandaServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		int position = ALL.indexOf("Hele");
 		list.performItemClick(list.getChildAt(position), position, position);
-		deliverNextStart();
-		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		host.deliverNextStart();
+		waitFor(() -> shadowOf(host.service.get()).isStoppedBySelf());
 		assertEquals(List.of("Hele"), played);
-		assertEquals(1, shadowOf(service.get()).getStopSelfId());
+		assertEquals(1, shadowOf(host.service.get()).getStopSelfId());
 	}
 
 	@Test
 	public void missingSoundShowsToastAndPlaysNothing() throws InterruptedException {
 		CJolandaService.playFile(activity, "missing.wav");
-		deliverNextStart();
+		host.deliverNextStart();
 		waitFor(() -> activity.getString(R.string.toast_sound_load_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(played.isEmpty());
 	}
@@ -120,8 +86,8 @@ public class CJolandaServiceTest {
 
 		button.performClick();
 		assertEquals(android.R.drawable.ic_lock_silent_mode_off, shadowOf(button.getDrawable()).getCreatedFromResId());
-		deliverNextStart();
-		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		host.deliverNextStart();
+		waitFor(() -> shadowOf(host.service.get()).isStoppedBySelf());
 		assertFalse(CJolandaService.isGeneratorRunning());
 		int count = played.size();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -133,27 +99,27 @@ public class CJolandaServiceTest {
 		startGenerator();
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(TelephonyManager.class);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		deliverNextStart();
+		host.deliverNextStart();
 		waitFor(() -> !CJolandaService.isGeneratorRunning());
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
 	}
 
 	@Test
 	public void leftScreenShowsNotificationUntilReturn() throws InterruptedException {
 		startGenerator();
 		controller.pause();
-		deliverNextStart();
-		waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
-		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+		host.deliverNextStart();
+		waitFor(() -> shadowOf(host.service.get()).getLastForegroundNotification() != null);
+		Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
 		assertEquals(activity.getString(R.string.ntf_title), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(activity.getString(R.string.ntf_text), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 
 		controller.resume();
-		deliverNextStart();
-		waitFor(() -> shadowOf(service.get()).isForegroundStopped());
-		assertTrue(shadowOf(service.get()).getNotificationShouldRemoved());
+		host.deliverNextStart();
+		waitFor(() -> shadowOf(host.service.get()).isForegroundStopped());
+		assertTrue(shadowOf(host.service.get()).getNotificationShouldRemoved());
 		assertTrue(CJolandaService.isGeneratorRunning());
 	}
 
@@ -161,17 +127,17 @@ public class CJolandaServiceTest {
 	public void exitLeavesForegroundStopsGeneratorAndCloses() throws InterruptedException {
 		startGenerator();
 		controller.pause();
-		deliverNextStart();
-		waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
+		host.deliverNextStart();
+		waitFor(() -> shadowOf(host.service.get()).getLastForegroundNotification() != null);
 		controller.resume();
 		// the return to the screen already asked for the background: drop that request
 		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 
 		MainActivityTest.chooseMenuItem(activity, R.string.menu_exit);
-		deliverNextStart();
-		deliverNextStart();
-		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-		assertTrue(shadowOf(service.get()).isForegroundStopped());
+		host.deliverNextStart();
+		host.deliverNextStart();
+		waitFor(() -> shadowOf(host.service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(host.service.get()).isForegroundStopped());
 		assertFalse(CJolandaService.isGeneratorRunning());
 		assertTrue(activity.isFinishing());
 	}
