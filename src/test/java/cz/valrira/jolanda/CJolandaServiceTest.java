@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +55,8 @@ public class CJolandaServiceTest {
 
 	@Test
 	public void tappedRowPlaysItsSoundAndServiceStopsWhenDone() throws InterruptedException {
-		ListView list = activity.getListView();
 		shadowOf(Looper.getMainLooper()).idle();
-		int position = ALL.indexOf("Hele");
-		list.performItemClick(list.getChildAt(position), position, position);
+		MainActivityTest.tapRow(activity, "Hele");
 		host.deliverNextStart();
 		waitFor(() -> shadowOf(host.service.get()).isStoppedBySelf());
 		assertEquals(List.of("Hele"), played);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -52,6 +53,16 @@ public class MainActivityTest {
 		waitFor(() -> titles(_activity).equals(_expected));
 	}
 
+	/** The row showing a title, with the list in its first order and laid out. */
+	static View row(MainActivity _list, String _title) {
+		return _list.getListView().getChildAt(ALL.indexOf(_title));
+	}
+
+	static void tapRow(MainActivity _list, String _title) {
+		int position = ALL.indexOf(_title);
+		_list.getListView().performItemClick(row(_list, _title), position, position);
+	}
+
 	/** Picks an item of the options menu as the user does, by its title. */
 	static void chooseMenuItem(MainActivity _activity, int _titleId) {
 		Menu menu = shadowOf(_activity).getOptionsMenu();
@@ -93,7 +104,7 @@ public class MainActivityTest {
 		ActivityController<MainActivity> controller = Start.launch();
 		MainActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
-		CheckBox box = (CheckBox) activity.getListView().getChildAt(ALL.indexOf("Hele")).findViewById(R.id.cb_favourite);
+		CheckBox box = (CheckBox) row(activity, "Hele").findViewById(R.id.cb_favourite);
 		assertFalse(box.isFocusable());
 		box.performClick();
 		assertEquals(ALL, titles(activity));

@@ -1,6 +1,7 @@
 package cz.valrira.jolanda;
 
-import static cz.valrira.jolanda.MainActivityTest.ALL;
+import static cz.valrira.jolanda.MainActivityTest.row;
+import static cz.valrira.jolanda.MainActivityTest.tapRow;
 import static cz.valrira.jolanda.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,15 +89,6 @@ public class WidgetTest {
 		assertTrue(picker.isFinishing());
 		shadowOf(_caller).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		return picker;
-	}
-
-	static View row(MainActivity _list, String _title) {
-		return _list.getListView().getChildAt(ALL.indexOf(_title));
-	}
-
-	static void tapRow(MainActivity _list, String _title) {
-		int position = ALL.indexOf(_title);
-		_list.getListView().performItemClick(row(_list, _title), position, position);
 	}
 
 	/** Configures a new widget with a sound and the icon at a grid position; returns the sound picker. */
