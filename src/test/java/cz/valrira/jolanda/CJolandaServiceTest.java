@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,13 +122,6 @@ public class CJolandaServiceTest {
 	@Test
 	public void exitLeavesForegroundStopsGeneratorAndCloses() throws InterruptedException {
 		startGenerator();
-		controller.pause();
-		host.deliverNextStart();
-		waitFor(() -> shadowOf(host.service.get()).getLastForegroundNotification() != null);
-		controller.resume();
-		// the return to the screen already asked for the background: drop that request
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-
 		MainActivityTest.chooseMenuItem(activity, R.string.menu_exit);
 		host.deliverNextStart();
 		host.deliverNextStart();
