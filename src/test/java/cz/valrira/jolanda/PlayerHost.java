@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ class PlayerHost {
 			try {
 				long offset = _activity.getAssets().openFd("sound/" + item.getFileName()).getStartOffset();
 				titles.put(DataSource.toDataSource("asset@" + offset), item.getTitle());
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new AssertionError(e);
 			}
 		}
