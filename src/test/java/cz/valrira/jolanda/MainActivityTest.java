@@ -3,6 +3,7 @@ package cz.valrira.jolanda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static cz.valrira.jolanda.Start.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,7 +11,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -38,14 +38,6 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 		assertTrue(_condition.getAsBoolean());
-	}
-
-	static List<String> titles(MainActivity _activity) {
-		ListAdapter adapter = _activity.getListAdapter();
-		List<String> result = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++)
-			result.add(adapter.getItem(i).toString());
-		return result;
 	}
 
 	static void search(MainActivity _activity, String _text, List<String> _expected) throws InterruptedException {

@@ -11,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Starts the app as the launcher does, with Robolectric as its host, and prints the titles its
  * list shows. Run by the README's start command; surefire's default test names leave it out.
@@ -27,10 +30,18 @@ public class Start {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
+	/** The titles the list shows, in order. */
+	static List<String> titles(MainActivity _activity) {
+		ListAdapter adapter = _activity.getListAdapter();
+		List<String> result = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			result.add(adapter.getItem(i).toString());
+		return result;
+	}
+
 	@Test
 	public void run() {
-		ListAdapter adapter = launch().get().getListAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-			System.out.println(adapter.getItem(i));
+		for (String title : titles(launch().get()))
+			System.out.println(title);
 	}
 }
