@@ -78,7 +78,7 @@ public class CDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = super.getReadableDatabase();
 		// Every database handed out here uses Czech collation, which the COLLATE LOCALIZED
 		// ordering in DBDriver depends on.
-		db.setLocale(new Locale("cs_CZ"));
+		db.setLocale(new Locale("cs", "CZ"));
 		return db;
 	}
 
@@ -103,11 +103,18 @@ public class CDatabase extends SQLiteOpenHelper {
 		byte[] buffer = new byte[1024];
 		int length;
 		// Copies in 1024-byte chunks until read reports end of stream.
-		while ((length = in.read(buffer)) > 0) {
-			out.write(buffer, 0, length);
+		try {
+			while ((length = in.read(buffer)) > 0) {
+				out.write(buffer, 0, length);
+			}
+		} catch (IOException e) {
+			// A partial copy would be taken for the database on the next start.
+			destFile.delete();
+			throw e;
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/*

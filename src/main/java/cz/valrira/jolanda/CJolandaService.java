@@ -124,6 +124,8 @@ public class CJolandaService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// The handler thread ends with the service; a refused stopSelf leaves both running.
+		mServiceLooper.quit();
 		mPlayer.free();
 		GeneratorMode = false;
 		Log.w("jolanda", "service done");
@@ -139,13 +141,14 @@ public class CJolandaService extends Service {
 	}
 
 	/**
-	 * Picks a random playlist index other than LastIdx. The pick is repeated until it differs.
+	 * Picks a random playlist index other than LastIdx. The pick is repeated until it differs,
+	 * unless the playlist holds only one item.
 	 */
 	private void playSomething() {
 		int idx;
 		do {
 			idx = (int) (Math.random() * Playlist.size());
-		} while (idx == LastIdx); // do not play again the last piece of music
+		} while (idx == LastIdx && Playlist.size() > 1); // do not play again the last piece of music
 		LastIdx = idx;
 		String fileName = Playlist.get(idx).getFileName();
 		try {
@@ -214,9 +217,6 @@ public class CJolandaService extends Service {
 						GeneratorMode = false;
 						mPlayer.stop();
 						stopSelf(_msg.arg1);
-						// Quitting the looper ends the handler thread. Messages sent to this
-						// handler afterwards are not handled.
-						mLooper.quit();
 					} else {
 						Log.w("jolanda", "cannot stop not running generator, nothing to do");
 					}
@@ -254,7 +254,6 @@ public class CJolandaService extends Service {
 				default:
 					Log.w("jolanda", "unknown request, stopping");
 					stopSelf(_msg.arg1);
-					mLooper.quit();
 			}
 			Log.w("jolanda", "message handled");
 		}
@@ -275,7 +274,6 @@ public class CJolandaService extends Service {
 			} else {
 				Log.w("jolanda", "stopping");
 				stopSelf(mCurrentTaskId);
-				mLooper.quit();
 			}
 		}
 

@@ -40,7 +40,8 @@ public class JolandaPlayWidgetProvider extends AppWidgetProvider {
 		if (Build.VERSION.SDK_INT >= 16) {
 			super.onAppWidgetOptionsChanged(_context, _appWidgetManager, _appWidgetId, _newOptions);
 		}
-		UpdateWidgetFromPreferences(_context, _appWidgetManager, _appWidgetId);
+		if (WidgetConfigurationActivity.isWidgetConfigured(_context, _appWidgetId))
+			UpdateWidgetFromPreferences(_context, _appWidgetManager, _appWidgetId);
 	}
 
 	static void updateAppWidget(Context _ctx, AppWidgetManager _appWidgetManager, int _appWidgetId, String _fileName, int _iconId, String _title) {

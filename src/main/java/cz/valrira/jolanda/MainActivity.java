@@ -54,6 +54,7 @@ public class MainActivity extends ListActivity {
 	private String LastSearch;
 	private boolean RequestMode;
 	private AdView adView;
+	private PhoneStateListener phoneStateListener;
 
 	/**
 	 * The extra always carries REQUEST_CHOOSE_FILE; _rqCode only routes the result back to the
@@ -143,7 +144,7 @@ public class MainActivity extends ListActivity {
 		setListAdapter(Adapter);
 		
 		// Stop the generator when a call comes in or is taken
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int _state, String _incomingNumber) {
 				switch (_state) {
 				case TelephonyManager.CALL_STATE_RINGING:
@@ -229,6 +230,9 @@ public class MainActivity extends ListActivity {
             if (adView != null)
                 adView.destroy();
         }
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null)
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 

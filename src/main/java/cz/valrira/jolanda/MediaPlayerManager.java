@@ -48,21 +48,26 @@ class MediaPlayerManager {
 	 */
 	synchronized void playAsset(Context _ctx, String _path) throws IOException {
 		AssetFileDescriptor afd = _ctx.getAssets().openFd(_path);
-		if (Player != null) {
-			// reset puts the player in the idle state so a new source can be set whatever it was
-			// doing.
-			Player.reset();
-			Player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			Player.prepare();
-			// Full volume is applied only on the first play of this instance.
-			if (AdjustVolume) {
-				Player.setVolume(1, 1);
-				AdjustVolume = false;
+		try {
+			if (Player != null) {
+				// reset puts the player in the idle state so a new source can be set whatever it was
+				// doing.
+				Player.reset();
+				Player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				Player.prepare();
+				// Full volume is applied only on the first play of this instance.
+				if (AdjustVolume) {
+					Player.setVolume(1, 1);
+					AdjustVolume = false;
+				}
+				Player.start();
 			}
-			Player.start();
+			else
+				throw new InternalError("INTE: MediaPlayerManager not initialized");
+		} finally {
+			// The player keeps its own copy of the descriptor.
+			afd.close();
 		}
-		else
-			throw new InternalError("INTE: MediaPlayerManager not initialized");
 	}
 	
 	synchronized void stop() {

@@ -47,6 +47,7 @@ public class WidgetConfigurationActivity extends Activity {
 		// Without a valid widget id there is nothing to configure.
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 		
         if (android.os.Build.VERSION.SDK_INT >= 9) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
 
@@ -60,6 +61,26 @@ public class CJolandaServiceTest {
 		waitFor(() -> shadowOf(host.service.get()).isStoppedBySelf());
 		assertEquals(List.of("Hele"), played);
 		assertEquals(1, shadowOf(host.service.get()).getStopSelfId());
+		assertFalse(host.descriptor.valid());
+	}
+
+	@Test
+	public void soundEndingAfterExitLeavesServiceTakingRequests() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivityTest.tapRow(activity, "Hele");
+		host.deliverNextStart();
+		waitFor(() -> played.size() == 1);
+		MainActivityTest.chooseMenuItem(activity, R.string.menu_exit);
+		host.deliverNextStart();
+		host.deliverNextStart();
+		waitFor(() -> shadowOf(host.service.get()).isStoppedBySelf());
+
+		MainActivity again = Start.launch().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivityTest.tapRow(again, "Jé");
+		host.deliverNextStart();
+		waitFor(() -> played.size() == 2);
+		assertEquals(List.of("Hele", "Jé"), played);
 	}
 
 	@Test
@@ -91,6 +112,14 @@ public class CJolandaServiceTest {
 	}
 
 	@Test
+	public void generatorRepeatsTheOnlySound() throws InterruptedException {
+		CDatabase.GetInstance().getWritableDatabase().delete("main", "title <> ?", new String[] { "Hele" });
+		startGenerator();
+		waitFor(() -> played.size() >= 3);
+		assertEquals(List.of("Hele", "Hele", "Hele"), played.subList(0, 3));
+	}
+
+	@Test
 	public void incomingCallStopsTheGenerator() throws InterruptedException {
 		startGenerator();
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(TelephonyManager.class);
@@ -98,6 +127,9 @@ public class CJolandaServiceTest {
 		host.deliverNextStart();
 		waitFor(() -> !CJolandaService.isGeneratorRunning());
 		assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+
+		controller.pause().stop().destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
 	}
 
 	@Test

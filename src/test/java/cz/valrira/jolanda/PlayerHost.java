@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,12 +30,17 @@ class PlayerHost {
 	/** Titles of the sounds the player was given, in order. */
 	final List<String> played = Collections.synchronizedList(new ArrayList<String>());
 	ServiceController<CJolandaService> service;
+	/** The descriptor of the last sound the player was given. */
+	FileDescriptor descriptor;
 	private int startId;
 
 	/** The sounds are those of the list the app shows. */
 	PlayerHost(MainActivity _activity) {
 		Map<DataSource, String> titles = new HashMap<DataSource, String>();
-		DataSource.setFileDescriptorTransform((_fd, _offset) -> "asset@" + _offset);
+		DataSource.setFileDescriptorTransform((_fd, _offset) -> {
+			descriptor = _fd;
+			return "asset@" + _offset;
+		});
 		ListAdapter adapter = _activity.getListAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			DatabaseItem item = (DatabaseItem) adapter.getItem(i);
