@@ -166,12 +166,10 @@ public class CJolandaService extends Service {
 	// Handler that receives messages from the thread
 	private final class ServiceHandler extends Handler implements MediaPlayer.OnCompletionListener {
 
-		private Looper mLooper;
 		private int mCurrentTaskId;
 
 		public ServiceHandler(Looper _looper) {
 			super(_looper);
-			mLooper = _looper;
 			mCurrentTaskId = -1;
 			// Completion callbacks from the shared player are delivered to this handler.
 			mPlayer.setOnCompletionListener(this);
