@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
@@ -93,9 +94,8 @@ public class CJolandaService extends Service {
 		mPlayer.create();
 		GeneratorMode = false;
 
-		// Priority 10 is the background thread priority. handleMessage runs on this thread, not
-		// the main thread.
-		HandlerThread thread = new HandlerThread("ServiceStartArguments", 10);
+		// handleMessage runs on this thread, not the main thread.
+		HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 		mServiceLooper = thread.getLooper();
 		mServiceHandler = new ServiceHandler(mServiceLooper);
