@@ -189,7 +189,7 @@ public class MainActivity extends ListActivity {
 		List = DBDriver.getAllData();
 		RebuildAdapter();
 
-		SharedPreferences 	prefs = getPreferences(0);
+		SharedPreferences 	prefs = getPreferences(MODE_PRIVATE);
 		int					index = prefs.getInt(STOREID_SCROLL_INDEX, 0);
 		int 				top = prefs.getInt(STOREID_SCROLL_TOP, 0);
 		// The stored index can exceed a rebuilt or filtered list, so it falls back to the top.
@@ -213,7 +213,7 @@ public class MainActivity extends ListActivity {
 		// top is the pixel offset of the first visible row; an empty list has no child and stores
 		// 0.
 		int top = (v == null) ? 0 : v.getTop();
-		SharedPreferences 	prefs = getPreferences(0);
+		SharedPreferences 	prefs = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		
 		edit.putInt(STOREID_SCROLL_INDEX, index);

@@ -166,7 +166,7 @@ public class WidgetConfigurationActivity extends Activity {
 	}
 	
 	private void saveConfig(int _appWidgetId, String _fileName, int _iconId, String _title) {
-		SharedPreferences 			prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences 			prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor 	edit = prefs.edit();
 		
 		edit.putString(PREF_FILENAME_PREFIX + _appWidgetId, _fileName);
