@@ -93,7 +93,7 @@ public class WidgetConfigurationActivity extends Activity {
 			break;
 		case RQCODE_CHOOSE_ICON:
 			// -1 means the icon chooser returned no id.
-			int iconId = _data.getIntExtra("cz.valrira.jolanda.ChooseIconActivity.ICON_ID", INVALID_ICON_ID);
+			int iconId = _data.getIntExtra(ChooseIconActivity.RESULT_ICON_ID, INVALID_ICON_ID);
 			
 			if (iconId == INVALID_ICON_ID)
 				throw new InternalError("INTE002: unexpected return value from icon chooser");
