@@ -84,9 +84,9 @@ public class MainActivity extends ListActivity {
 		CDatabase.CreateInstance(this);
 
 		// Check for invocation request
-		RequestMode = getIntent().getIntExtra(RQCODE, -1) == REQUEST_CHOOSE_FILE;
+		RequestMode = getIntent().getIntExtra(RQCODE, INVALID_REQUEST) == REQUEST_CHOOSE_FILE;
 		// Request mode is on only when the launching intent carries REQUEST_CHOOSE_FILE; a missing
-		// extra reads as -1.
+		// extra reads as INVALID_REQUEST.
 		if (RequestMode)
 			setTitle(R.string.title_mainactivity_choose_sound);
 	
