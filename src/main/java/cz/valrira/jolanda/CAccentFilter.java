@@ -37,8 +37,7 @@ class CAccentFilter<T> extends Filter {
 	 * Returns the index of the first equal item in the current filtered list, or -1 when absent.
 	 */
 	int GetEqualItemPosition(T _item) {
-		int i = -1;
-		for (i = 0; i < FilteredItems.size(); i++) {
+		for (int i = 0; i < FilteredItems.size(); i++) {
 			if (_item.equals(FilteredItems.get(i)))
 				return i;
 		}

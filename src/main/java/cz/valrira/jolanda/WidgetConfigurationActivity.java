@@ -143,8 +143,7 @@ public class WidgetConfigurationActivity extends Activity {
 	 */
 	static boolean isWidgetConfigured(Context _ctx, int _appWidgetId) {
 		SharedPreferences 	prefs = _ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		boolean configured = prefs.getBoolean(PREF_CONFIGURED_PREFIX + _appWidgetId, false);
-		return configured;
+		return prefs.getBoolean(PREF_CONFIGURED_PREFIX + _appWidgetId, false);
 	}
 
 
